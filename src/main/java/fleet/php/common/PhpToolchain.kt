@@ -57,11 +57,10 @@ private val versionKey = SerializableKey<String, ToolchainPropertiesDomain>(
 )
 
 /**
- * The dots are unescaped, so they match any character, not only a literal dot. The version suffix
- * is a single digit, any char, single digit, as in "php8.2".
+ * An optional version suffix of a digit, a dot and a digit, as in "php8.2", then an optional ".exe".
  */
 private val PHP_INTERPRETER_PATTERN =
-  Regex("^php([0-9].[0-9])?(.exe)?$")
+  Regex("^php([0-9]\\.[0-9])?(\\.exe)?$")
 
 @Deprecated("use overload with Host")
 suspend fun PhpTool.toToolchainDescription(fsService: FsService, kind: ToolchainKind): ToolchainDescription? {
