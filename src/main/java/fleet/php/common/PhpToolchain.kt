@@ -101,10 +101,10 @@ internal suspend fun PhpTool.toToolchainDescription(hostId: HostId, exec: ExecAp
 }
 
 private suspend fun ExecApi.findPhpExecutableVersion(executable: ProtocolPath): String? =
-  findExecutableVersion(executable, "PHP", "--version") { it.split(" ").getOrNull(1)?.trim()?.toString() }
+  findExecutableVersion(executable, "PHP", "--version") { it.split(" ").getOrNull(1)?.trim() }
 
 private suspend fun ExecApi.findPhpComposerExecutableVersion(executable: ProtocolPath): String? =
-  findExecutableVersion(executable, "PHP Composer", "-V") { it.split(" ").getOrNull(2)?.trim()?.toString() }
+  findExecutableVersion(executable, "PHP Composer", "-V") { it.split(" ").getOrNull(2)?.trim() }
 
 private suspend fun ExecApi.findExecutableVersion(executable: ProtocolPath,
                                                   type: String,
