@@ -112,8 +112,7 @@ private suspend fun ExecApi.findExecutableVersion(executable: ProtocolPath,
                                                   outputProcessor: (String) -> String?): String? {
   // Any failure to launch the process is logged and turned into a null version rather than
   // propagated.
-  val executionDeferred = catching { execute(executable.joinToString(), listOf(arg)) }
-  val execution = executionDeferred.onFailure {
+  val execution = catching { execute(executable.joinToString(), listOf(arg)) }.onFailure {
     logger.warn(it) { "Can't detect $type version of $executable due to the error" }
   }.getOrNull() ?: return null
   // A non-zero exit is treated as no version, even if stdout holds text.
